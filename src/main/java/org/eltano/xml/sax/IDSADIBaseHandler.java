@@ -196,6 +196,7 @@ public class IDSADIBaseHandler {
         }
       }
       elementStarted = false;
+      Object mark = namespaces.getMark();
       namespaces.startPrefixMappings(handler);
       newIndent();
       handler.startElement(elementNS,
@@ -204,7 +205,7 @@ public class IDSADIBaseHandler {
                            elementAttributes);
       elementStack.add(elementNS);
       elementStack.add(elementName);
-      elementStack.add(namespaces.getMark());
+      elementStack.add(mark);
       namespaces.setMark();
       elementNS = null;
       elementName = null;

@@ -2,10 +2,17 @@ package org.eltano.xml.sax;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eltano.xml.IDSADIXMLSupport;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 public class XMLWritingTest {
 
@@ -27,5 +34,81 @@ public class XMLWritingTest {
       new TeeContentHandler(new IDSADISerializer(left), new IDSADISerializer(right))));
     assertTrue(left.toString(), left.toString().contains(":child>text &#38; more"));
     assertEquals(left.toString(), right.toString());
+  }
+
+  @Test
+  public void serializerQuotesAndUsesDeclaredEntities() throws Exception {
+    StringWriter text = new StringWriter();
+    IDSADISerializer out = new IDSADISerializer(text);
+    out.startDocument();
+    out.startDTD("root", null, null);
+    out.internalEntityDecl("ex", "http://example.org/");
+    out.endDTD();
+    AttributesImpl attrs = new AttributesImpl();
+    attrs.addAttribute("", "href", "href", "CDATA", "http://example.org/x?a=<b>&c=\"d\"");
+    out.startElement("", "root", "root", attrs);
+    char[] chars = "1 < 2 & \"3\" > 0".toCharArray();
+    out.characters(chars, 0, chars.length);
+    chars = "note".toCharArray();
+    out.comment(chars, 0, chars.length);
+    out.startCDATA();
+    chars = "raw".toCharArray();
+    out.characters(chars, 0, chars.length);
+    out.endCDATA();
+    out.endElement("", "root", "root");
+    out.endDocument();
+
+    assertTrue(text.toString(), text.toString().contains("href=\"&ex;x?a=&#60;b&#62;&#38;c=&#34;d&#34;\""));
+    assertTrue(text.toString(), text.toString().contains("<!-- note --><![CDATA[raw]]>"));
+    Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new InputSource(new StringReader(text.toString()))).getDocumentElement();
+    assertEquals("http://example.org/x?a=<b>&c=\"d\"", root.getAttribute("href"));
+    assertEquals("1 < 2 & \"3\" > 0raw", root.getTextContent());
+  }
+
+  @Test
+  public void baseHandlerRefusesMismatchedOrOpenElements() throws SAXException {
+    IDSADIBaseHandler out = new IDSADIBaseHandler(new IDSADISerializer(new StringWriter()));
+    out.startDocument();
+    out.startElement("http://example.org/a#", "root");
+    out.startElement("http://example.org/a#", "child");
+    try {
+      out.endElement("http://example.org/a#", "other");
+      fail();
+    }
+    catch (IllegalStateException e) {
+    }
+    try {
+      out.endDocument();
+      fail();
+    }
+    catch (IllegalStateException e) {
+    }
+  }
+
+  @Test
+  public void namespacesClassifyIdsAgainstTheBase() {
+    IDSADIXMLSupport.Namespaces namespaces = new IDSADIXMLSupport.Namespaces();
+    namespaces.setBaseNS("http://example.org/doc#");
+    assertEquals("document", namespaces.getIdType("http://example.org/doc").toString());
+    assertEquals("fragment", namespaces.getIdType("http://example.org/doc#a").toString());
+    assertEquals("a", namespaces.getLocalId("http://example.org/doc#a"));
+    assertEquals("#a", namespaces.getValueURI("http://example.org/doc#a"));
+    assertEquals("local", namespaces.getIdType("#a").toString());
+    assertEquals("full", namespaces.getIdType("http://example.org/doc/a").toString());
+    assertNull(namespaces.getLocalId("http://other.org/a"));
+
+    namespaces.setBaseNS("http://example.org/dir/");
+    assertEquals("extension", namespaces.getIdType("http://example.org/dir/a").toString());
+    assertEquals("a", namespaces.getLocalId("http://example.org/dir/a"));
+
+    namespaces.setBaseNS(null);
+    assertEquals("http://other.org/a", namespaces.getValueURI("http://other.org/a"));
+    try {
+      namespaces.getIdType("#a");
+      fail();
+    }
+    catch (IllegalArgumentException e) {
+    }
   }
 }
