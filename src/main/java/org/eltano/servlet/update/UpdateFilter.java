@@ -201,7 +201,7 @@ public class UpdateFilter implements Filter
 
 								else
 								{
-									Model model = connection.getModelMaker().getModel(modelName);
+									Model model = connection.getModelMaker().openModel(modelName);
 									try
 									{
 										performUpdateRequest(selected, response, model);
