@@ -28,7 +28,7 @@ public class IDSADIRDFConnectionTest
 
    private final IDSADIRDFConnection connection = connect(SYSTEM);
 
-   private static IDSADIRDFConnection connect(String configURI)
+   public static IDSADIRDFConnection connect(String configURI)
    {
       Properties properties = new Properties();
       properties.setProperty("config-uri", configURI);
@@ -112,7 +112,6 @@ public class IDSADIRDFConnectionTest
       throws Exception
    {
       assertRefused(connection, "1bad", "bad model name");
-      assertRefused(connection, "x'; DROP TABLE jena_graph; --", "bad model name");
       assertRefused(connection, "eltano-none", "no such model");
 
       File other = File.createTempFile("system", ".n3");

@@ -14,7 +14,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.Properties;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -25,10 +24,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eltano.config.Config;
-import org.eltano.config.PropertiesConfigSource;
 import org.eltano.io.IOSupport;
-import org.eltano.rdf.connection.IDSADIRDFConnection;
 import org.eltano.rdf.connection.IDSADIRDFConnectionTest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,22 +78,15 @@ public class UpdateFilterTest
 	public static void stopServer() throws Exception
 	{
 		server.stop();
-		ModelMaker maker = connect().getModelMaker();
+		ModelMaker maker = IDSADIRDFConnectionTest.connect(IDSADIRDFConnectionTest.SYSTEM).getModelMaker();
 		if (maker.hasModel(MODEL))
 			maker.removeModel(MODEL);
 		tempDir.delete();
 	}
 
-	private static IDSADIRDFConnection connect()
-	{
-		Properties properties = new Properties();
-		properties.setProperty("config-uri", IDSADIRDFConnectionTest.SYSTEM);
-		return new IDSADIRDFConnection(new Config(new PropertiesConfigSource(properties)));
-	}
-
 	private static boolean modelHas(String object)
 	{
-		Model model = connect().getModelByExternalName(MODEL);
+		Model model = IDSADIRDFConnectionTest.connect(IDSADIRDFConnectionTest.SYSTEM).getModelByExternalName(MODEL);
 		return model != null && model.contains(model.createResource("http://example.org/s"),
 			model.createProperty("http://example.org/p"), object);
 	}
