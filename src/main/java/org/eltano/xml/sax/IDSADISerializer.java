@@ -231,7 +231,12 @@ public class IDSADISerializer
     throws SAXException {
     try {
       closeTag();
-      writeCooked(array, offset, length);
+      if (inCDATA) {
+        writeRaw(array, offset, length);
+      }
+      else {
+        writeCooked(array, offset, length);
+      }
     }
     catch (IOException e) {
       throw buildException(e);
@@ -377,7 +382,7 @@ public class IDSADISerializer
     throws SAXException {
     try {
       closeTag();
-      namespaces.removePrefixMapping(prefix);
+      namespaces.removePrefixMapping();
     }
     catch (IOException e) {
       throw buildException(e);
@@ -446,12 +451,17 @@ public class IDSADISerializer
       writeRaw("<!DOCTYPE ");
       writeRaw(name);
       if (publicId != null) {
-        writeRaw(" PUBLIC ");
+        writeRaw(" PUBLIC \"");
         writeRaw(publicId);
+        writeRaw("\"");
+      }
+      else if (systemId != null) {
+        writeRaw(" SYSTEM");
       }
       if (systemId != null) {
-        writeRaw(" SYSTEM ");
+        writeRaw(" \"");
         writeRaw(systemId);
+        writeRaw("\"");
       }
       writeRaw(" [\n");
     }

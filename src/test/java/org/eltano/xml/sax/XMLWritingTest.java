@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.eltano.xml.IDSADIXMLSupport;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
 
 public class XMLWritingTest {
@@ -64,6 +68,33 @@ public class XMLWritingTest {
       .parse(new InputSource(new StringReader(text.toString()))).getDocumentElement();
     assertEquals("http://example.org/x?a=<b>&c=\"d\"", root.getAttribute("href"));
     assertEquals("1 < 2 & \"3\" > 0raw", root.getTextContent());
+  }
+
+  @Test
+  public void serializerEndsAParsersPipe() throws Exception {
+    EntityResolver emptyDTD = (publicId, systemId) -> new InputSource(new StringReader(""));
+    StringWriter text = new StringWriter();
+    IDSADISerializer out = new IDSADISerializer(text);
+    SAXParserFactory parsers = SAXParserFactory.newInstance();
+    parsers.setNamespaceAware(true);
+    XMLReader reader = parsers.newSAXParser().getXMLReader();
+    reader.setContentHandler(out);
+    reader.setProperty("http://xml.org/sax/properties/lexical-handler", out);
+    reader.setEntityResolver(emptyDTD);
+    reader.parse(new InputSource(new StringReader("<!DOCTYPE r SYSTEM \"r.dtd\">"
+      + "<r xmlns='urn:d' xmlns:a='urn:a'><a:x/><y><![CDATA[a<b & c]]></y></r>")));
+
+    DocumentBuilderFactory builders = DocumentBuilderFactory.newInstance();
+    builders.setNamespaceAware(true);
+    DocumentBuilder builder = builders.newDocumentBuilder();
+    builder.setEntityResolver(emptyDTD);
+    Element root = builder.parse(new InputSource(new StringReader(text.toString()))).getDocumentElement();
+    Element x = (Element)root.getFirstChild();
+    Element y = (Element)x.getNextSibling();
+    assertEquals("urn:d r", root.getNamespaceURI() + " " + root.getLocalName());
+    assertEquals("urn:a x", x.getNamespaceURI() + " " + x.getLocalName());
+    assertEquals("urn:d y", y.getNamespaceURI() + " " + y.getLocalName());
+    assertEquals("a<b & c", y.getTextContent());
   }
 
   @Test
