@@ -3,6 +3,9 @@ package org.eltano.rdf;
 import static org.junit.Assert.*;
 
 import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.QuerySolution;
+import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -11,6 +14,9 @@ import com.hp.hpl.jena.rdf.model.Statement;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eltano.collection.CloseableMap;
 import org.eltano.collection.CloseableTreeMap;
@@ -80,15 +86,18 @@ public class RDFWritingTest
          "SELECT ?s ?o ?none WHERE { ?s <" + EX + "p> ?o OPTIONAL { ?o <" + EX + "q> ?none } }",
          model).execSelect(), new IDSADISerializer(text));
 
-      String xml = text.toString();
-      assertTrue(xml, xml.contains("<sparql xmlns=\"http://www.w3.org/2005/sparql-results\"><head>"
-         + "<variable name=\"s\"/><variable name=\"o\"/><variable name=\"none\"/></head>"));
-      assertTrue(xml, xml.contains("<binding name=\"s\"><uri>" + EX + "alice</uri></binding>"));
-      assertTrue(xml, xml.contains("<literal datatype=\"http://www.w3.org/2001/XMLSchema#int\">42</literal>"));
-      assertTrue(xml, xml.contains("<literal lang=\"en\">hello</literal>"));
-      assertTrue(xml, xml.contains("<binding name=\"o\"><bnode>"));
-      assertTrue(xml, xml.contains("<uri>" + EX + "bob</uri>"));
-      assertFalse(xml, xml.contains("name=\"none\"><"));
+      ResultSet back = ResultSetFactory.fromXML(text.toString());
+      assertEquals(Arrays.asList("s", "o", "none"), back.getResultVars());
+      Set<String> objects = new HashSet<String>();
+      while (back.hasNext())
+      {
+         QuerySolution row = back.nextSolution();
+         assertEquals(EX + "alice", row.getResource("s").getURI());
+         assertFalse(row.contains("none"));
+         objects.add(row.get("o").isAnon() ? "bnode" : row.get("o").toString());
+      }
+      assertEquals(new HashSet<String>(Arrays.asList(EX + "bob", "bnode", "hello@en",
+         "42^^http://www.w3.org/2001/XMLSchema#int")), objects);
    }
 
    @Test

@@ -16,7 +16,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 public class ResultSetContentHandlerDriver
 {
-  public static final String SPARQL_RS_NS = "http://www.w3.org/2005/sparql-results";
+  public static final String SPARQL_RS_NS = "http://www.w3.org/2005/sparql-results#";
   
   public void drive( ResultSet rs, ContentHandler handler )
     throws SAXException
@@ -88,7 +88,7 @@ public class ResultSetContentHandlerDriver
           }
           if ( lang != null && ! lang.equals("") )
           {
-            vatt.addAttribute( "", "lang", "lang", "CDATA", lang );
+            vatt.addAttribute( "http://www.w3.org/XML/1998/namespace", "lang", "xml:lang", "CDATA", lang );
           }
           
           handler.startElement( SPARQL_RS_NS, "literal", "literal", vatt );
