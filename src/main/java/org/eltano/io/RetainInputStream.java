@@ -37,7 +37,7 @@ public class RetainInputStream extends BaseInputStream {
 		// move the retained bytes from memory to a temp file once past the threshold
 		if (byteArrayOut != null &&
 		    tempDir != null &&
-		    at + length > threshold) {
+		    at + status > threshold) {
 		    file = File.createTempFile("retain", ".dat", tempDir);
 		    out = new FileOutputStream(file);
 		    out.write(byteArrayOut.toByteArray());
@@ -47,7 +47,7 @@ public class RetainInputStream extends BaseInputStream {
 		out.write(data, offset, status);
 		out.flush();
 	    }
-	    at += length;
+	    at += status;
 	}
 	return status;
     }

@@ -575,6 +575,10 @@ public class MIMEInputStream extends BaseInputStream
         else if (length - available < required)
         {
           incr = false;
+          // at the end of the input, a leader followed by "--" alone is the terminator
+          if (eof && length - available == leader.length + 2
+              && buffer[length - 2] == terminator[0] && buffer[length - 1] == terminator[1])
+          { terminated = true; }
         }
         else
         {
@@ -671,7 +675,7 @@ public class MIMEInputStream extends BaseInputStream
       { throw new MIMEException(getLocator(), "have not exhausted boundary " + this); }
       trailing = terminated;
       if (terminated)
-      { available += leader.length + terminator.length; }
+      { available = Math.min(length, available + leader.length + terminator.length); }
       else
       { available += leader.length + separator.length; }
       leader = mileader;

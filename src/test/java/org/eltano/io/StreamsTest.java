@@ -48,7 +48,13 @@ public class StreamsTest
         throws IOException
     {
         File dir = Files.createTempDirectory("retain").toFile();
-        RetainInputStream in = new RetainInputStream(bytes("0123456789abcdef"));
+        RetainInputStream in = new RetainInputStream(bytes("fewer bytes than the threshold"));
+        in.setTempDirAndThreshold(dir, 64);
+        assertEquals(30, IOSupport.consume(in));
+        assertEquals(0, dir.list().length);
+        in.close();
+
+        in = new RetainInputStream(bytes("0123456789abcdef"));
         in.setTempDirAndThreshold(dir, 4);
         assertEquals("01234567", read(in, 8));
         assertEquals(1, dir.list().length);

@@ -74,6 +74,21 @@ public class MIMEInputStreamTest
   }
 
   @Test
+  public void closeDelimiterAtTheVeryEndEndsTheParts()
+    throws IOException
+  {
+    MIMEInputStream mime = open
+      ("Content-Type: multipart/mixed; boundary=XX\r\n\r\n"
+       + "--XX\r\n\r\none\r\n--XX\r\n\r\ntwo\r\n--XX--");
+    assertTrue(mime.hasNextPart());
+    assertEquals("one", readAndClose(mime.getPartStream()));
+    assertTrue(mime.hasNextPart());
+    assertEquals("two", readAndClose(mime.getPartStream()));
+    assertFalse(mime.hasNextPart());
+    assertEquals("", readAndClose(mime.getEpilogueStream()));
+  }
+
+  @Test
   public void putHeadersReplaceParsing()
     throws IOException
   {
