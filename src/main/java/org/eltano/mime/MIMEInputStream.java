@@ -675,7 +675,7 @@ public class MIMEInputStream extends BaseInputStream
       { throw new MIMEException(getLocator(), "have not exhausted boundary " + this); }
       trailing = terminated;
       if (terminated)
-      { available = Math.min(length, available + leader.length + terminator.length); }
+      { available += leader.length + terminator.length; }
       else
       { available += leader.length + separator.length; }
       leader = mileader;
