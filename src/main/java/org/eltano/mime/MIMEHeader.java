@@ -35,7 +35,7 @@ public interface MIMEHeader {
 	    MIMEParam p;
 	    for (it = getParamIterator(), p=null;
 		 p == null && it.hasNext();
-		 p=it.next(), p = (p.getNameWord().getValue().equals(name)?(p):(null)));
+		 p=it.next(), p = (p.getNameWord().getValue().equalsIgnoreCase(name)?(p):(null)));
 	    return p;
 	}
 

@@ -487,6 +487,7 @@ public class MIMEInputStream extends BaseInputStream
      throws IOException
     {
       ensureCurrentSub(this);
+      IOSupport.consume(this);
       currentSub = null;
       if (delimitedStream.atEnd())
       { setStage(Stage.BOUNDARY); }

@@ -40,7 +40,7 @@ public class MIMEInputStreamTest
        + "\r\n"
        + "one\r\n"
        + "--XX\r\n"
-       + "Content-Type: text/plain; charset=UTF-8\r\n"
+       + "Content-Type: text/plain; Charset=UTF-8\r\n"
        + "\r\n"
        + "two\r\n"
        + "--XX--\r\n"
@@ -86,6 +86,20 @@ public class MIMEInputStreamTest
     assertEquals("two", readAndClose(mime.getPartStream()));
     assertFalse(mime.hasNextPart());
     assertEquals("", readAndClose(mime.getEpilogueStream()));
+  }
+
+  @Test
+  public void closingUnreadStreamsSkipsToTheNextPart()
+    throws IOException
+  {
+    MIMEInputStream mime = open
+      ("Content-Type: multipart/mixed; boundary=XX\r\n\r\n"
+       + "prologue\r\n--XX\r\n\r\none\r\n--XX\r\n\r\ntwo\r\n--XX--\r\n");
+    mime.getPrologueStream().close();
+    mime.getPartStream().close();
+    assertTrue(mime.hasNextPart());
+    assertEquals("two", readAndClose(mime.getPartStream()));
+    assertFalse(mime.hasNextPart());
   }
 
   @Test

@@ -188,7 +188,8 @@ public class UpdateFilter implements Filter
 
 								finally
 								{
-									part.close();
+									if (part != selected)
+										part.close();
 								}
 							}
 							// Finally, execute the SPARQL update if one was found
