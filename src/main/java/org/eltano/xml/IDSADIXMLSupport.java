@@ -2,6 +2,7 @@ package org.eltano.xml;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -13,7 +14,7 @@ public final class IDSADIXMLSupport
 		throw new Error();
 	}
 
-	public final static String XML_NS = "http://www.w3.org/XML/1998/namespace#";
+	public final static String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
 	public final static String XSD_NS = "http://www.w3.org/2001/XMLSchema#";
 
@@ -329,6 +330,9 @@ public final class IDSADIXMLSupport
 				if (baseNSIsLocal == false && uri.startsWith("#"))
 					throw new IllegalArgumentException(uri);
 
+				else if (!uri.startsWith("#"))
+					idType = fullIdType;
+
 				else
 					idType = localIdType;
 			}
@@ -350,7 +354,7 @@ public final class IDSADIXMLSupport
 		public void endPrefixMappings(ContentHandler handler) throws SAXException
 		{
 			while (hasCurrentMapping())
-				removePrefixMapping();
+				handler.endPrefixMapping(removePrefixMapping().getPrefix());
 		}
 
 		public String getValueURI(String uri)
@@ -430,7 +434,9 @@ public final class IDSADIXMLSupport
 
 	public static DateFormat newDateTimeFormatInstance()
 	{
-		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format;
 
 	}
 }

@@ -6,6 +6,7 @@ import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.query.ResultSetFactory;
+import com.hp.hpl.jena.rdf.arp.SAX2Model;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -51,11 +52,15 @@ public class RDFWritingTest
             + "  ex:address [ ex:city \"Oslo\" ] ; ex:knows ex:bob ; ex:likes _:shared .\n"
             + "ex:bob ex:list ( ex:a ex:b ) ; ex:likes _:shared .\n"
             + "_:shared ex:name \"shared\" .\n"
-            + "_:alone ex:name \"alone\" .\n"), null, "N3");
+            + "_:alone ex:name \"alone\" .\n"
+            + "[] ex:knows [] .\n"
+            + "[] ex:knows [] .\n"), null, "N3");
       Statement says =
          model.createStatement(model.createResource(EX + "bob"), model.createProperty(EX + "says"), "hi");
       model.add(says);
       model.createReifiedStatement(EX + "claim", says);
+      model.createReifiedStatement(says);
+      model.createReifiedStatement(EX + "rumour", model.createStatement(says.getSubject(), says.getPredicate(), "ho"));
 
       StringWriter text = new StringWriter();
       IDSADIRDFBaseHandler writer = new IDSADIRDFBaseHandler(new IDSADISerializer(text), model, TREE_MAPS);
@@ -67,6 +72,22 @@ public class RDFWritingTest
       Model read = ModelFactory.createDefaultModel();
       read.read(new StringReader(text.toString()), null, "RDF/XML");
       assertTrue(text.toString(), read.isIsomorphicWith(model));
+   }
+
+   @Test
+   public void jenaReadsTheSAXEventsWithLanguageAndBase()
+      throws Exception
+   {
+      Model model = ModelFactory.createDefaultModel();
+      model.createResource(EX + "alice").addProperty(model.createProperty(EX + "name"), "Alice", "en");
+
+      Model read = ModelFactory.createDefaultModel();
+      SAX2Model events = SAX2Model.create("http://elsewhere.org/", read);
+      IDSADIRDFBaseHandler writer = new IDSADIRDFBaseHandler(events, model, TREE_MAPS);
+      writer.getNamespaces().setBaseNS("http://example.org/ns");
+      writer.go();
+      events.close();
+      assertTrue(read.isIsomorphicWith(model));
    }
 
    @Test

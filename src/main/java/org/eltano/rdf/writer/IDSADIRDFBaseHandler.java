@@ -12,6 +12,7 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -285,7 +286,7 @@ public class IDSADIRDFBaseHandler
 
         if ( lang != null && ! lang.equals("") )
         {
-          addAttribute( "http://www.w3.org/XML/1998/namespace#", "lang", lang );
+          addAttribute( "http://www.w3.org/XML/1998/namespace", "lang", lang );
         }
 
         setSuppressIgnorableWhitespace();
@@ -337,9 +338,8 @@ public class IDSADIRDFBaseHandler
       }
       else
       {
-        // Render a property reifier annotation and proceed with the property value.
-        
-        addAttribute( "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "nodeID", rstat.getId().getLabelString() );
+        // A blank reifier has no attribute here (rdf:nodeID would name the property value);
+        // it is rendered with the other blank-node resources.  Proceed with the property value.
       }
     }
 
@@ -654,6 +654,7 @@ public class IDSADIRDFBaseHandler
     comment( "@note instantiated reification" ); 
     
     startElement( "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "Statement" );                       // The reification itself.
+    mayRenderAbout( r, true );
     renderPredicateObject( rdfSubjectProperty, subjectValue );
     renderPredicateObject( rdfPredicateProperty, predicateProperty );
     renderPredicateObject( rdfObjectProperty, objectValue );
@@ -863,7 +864,7 @@ public class IDSADIRDFBaseHandler
     
     comment( "other blank-node resources" );
     
-    for ( Iterator<Map.Entry<String,String>> i = blankNodeMap.entrySet().iterator(); i.hasNext(); )
+    for ( Iterator<Map.Entry<String,String>> i = new ArrayList<Map.Entry<String,String>>( blankNodeMap.entrySet() ).iterator(); i.hasNext(); )
     {
       Map.Entry<String,String>  e = i.next();
       

@@ -190,7 +190,7 @@ public class IDSADIBaseHandler {
         }
         String baseNS = namespaces.getBaseNS();
         if (baseNS != null) {
-          addAttribute("http://www.w3.org/XML/1998/namespace#",
+          addAttribute(IDSADIXMLSupport.XML_NS,
                        "base",
                        baseNS);
         }

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,6 +21,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLWritingTest {
 
@@ -38,6 +43,16 @@ public class XMLWritingTest {
       new TeeContentHandler(new IDSADISerializer(left), new IDSADISerializer(right))));
     assertTrue(left.toString(), left.toString().contains(":child>text &#38; more"));
     assertEquals(left.toString(), right.toString());
+  }
+
+  @Test
+  public void baseHandlerEndsEachPrefixMappingItStarts() throws SAXException {
+    final List<String> open = new ArrayList<String>();
+    writeSample(new IDSADIBaseHandler(new DefaultHandler() {
+        public void startPrefixMapping(String prefix, String ns) { open.add(prefix); }
+        public void endPrefixMapping(String prefix) { assertEquals(open.remove(open.size() - 1), prefix); }
+      }));
+    assertEquals("[]", open.toString());
   }
 
   @Test
@@ -135,11 +150,24 @@ public class XMLWritingTest {
 
     namespaces.setBaseNS(null);
     assertEquals("http://other.org/a", namespaces.getValueURI("http://other.org/a"));
+    assertNull(namespaces.getLocalId("http://other.org/a"));
     try {
       namespaces.getIdType("#a");
       fail();
     }
     catch (IllegalArgumentException e) {
+    }
+  }
+
+  @Test
+  public void dateTimesAreWrittenInUTC() {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+    try {
+      assertEquals("1970-01-01T00:00:00Z", IDSADIXMLSupport.newDateTimeFormatInstance().format(new Date(0)));
+    }
+    finally {
+      TimeZone.setDefault(zone);
     }
   }
 }
