@@ -67,6 +67,12 @@ public class WeakCacheMap<K,V>
         return v;
     }
 
+    public V remove(Object k)
+    {
+        super.remove(k);
+        return sub.remove(k);
+    }
+
     //--------------------------------------------------------------------------
     //
     //  State

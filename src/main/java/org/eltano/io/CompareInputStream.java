@@ -42,19 +42,23 @@ public class CompareInputStream
         throws IOException
     {
         super.close();
-        if (!error) {
-            final int status = in.read();
-            if (status >= 0) {
-                throw new IllegalArgumentException
-                    (
-                        "character "+status+
-                        " at offset "+n+
-                        " is beyond EOF"+
-                        ": "+this
-                        );
+        try {
+            if (!error) {
+                final int status = in.read();
+                if (status >= 0) {
+                    throw new IllegalArgumentException
+                        (
+                            "character "+status+
+                            " at offset "+n+
+                            " is beyond EOF"+
+                            ": "+this
+                            );
+                }
             }
         }
-        in.close();
+        finally {
+            in.close();
+        }
     }
 
     public String toString()

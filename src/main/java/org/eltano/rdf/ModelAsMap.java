@@ -65,7 +65,7 @@ public abstract class ModelAsMap<K, V>
                public Map.Entry<K, V> next()
                {
                   statement = it.nextStatement();
-                  return entry;
+                  return new AbstractMap.SimpleImmutableEntry<K, V>(entry);
                }
 
                public void remove()

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ModelMaker;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -41,6 +43,8 @@ public class MapsTest
             copy.put(e.getKey(), e.getValue());
         }
         assertEquals("{http://example.org/a=uno, http://example.org/b=null}", copy.toString());
+        List<Map.Entry<String, String>> kept = new ArrayList<Map.Entry<String, String>>(map.entrySet());
+        assertNotEquals(kept.get(0).getKey(), kept.get(1).getKey());
         assertTrue(other.isEmpty());
 
         map.close();
@@ -61,5 +65,9 @@ public class MapsTest
         base.clear();
         assertEquals("2", cache.get("b"));
         assertNull(cache.get("c"));
+        cache.put("d", "4");
+        cache.remove("d");
+        assertFalse(cache.containsKey("d"));
+        assertNull(cache.get("d"));
     }
 }

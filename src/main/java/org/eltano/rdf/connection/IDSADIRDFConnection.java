@@ -9,6 +9,7 @@ import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
+import com.hp.hpl.jena.rdf.model.impl.StmtIteratorImpl;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -60,7 +61,7 @@ public final class IDSADIRDFConnection
                }
                else
                {
-                  result = (object1.hashCode() - object2.hashCode());
+                  result = Integer.compare(object1.hashCode(), object2.hashCode());
 
                   if (result == 0)
                   {
@@ -449,7 +450,10 @@ public final class IDSADIRDFConnection
             model.removeAll();
          }
 
-         temporaryModels.put(model, modelName);
+         synchronized (lock)
+         {
+            temporaryModels.put(model, modelName);
+         }
       }
       finally
       {
@@ -461,7 +465,12 @@ public final class IDSADIRDFConnection
 
    public void releaseTempModel(Model model)
    {
-      String modelName = (String) temporaryModels.remove(model);
+      String modelName;
+
+      synchronized (lock)
+      {
+         modelName = (String) temporaryModels.remove(model);
+      }
 
       if (modelName != null)
       {
@@ -500,7 +509,9 @@ public final class IDSADIRDFConnection
 
          synchronized (lock)
          {
-            StmtIterator it = admin.listStatements(tempRoot, usedProperty, (RDFNode) null);
+            // A copy of the list, as the loop changes the admin model.
+            StmtIterator it =
+               new StmtIteratorImpl(admin.listStatements(tempRoot, usedProperty, (RDFNode) null).toList().iterator());
 
             try
             {
