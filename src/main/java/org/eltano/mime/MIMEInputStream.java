@@ -113,7 +113,7 @@ public class MIMEInputStream extends BaseInputStream
   {
     String contentType = getContentType();
     if (contentType != null)
-    { contentType = (String)parseHeader(contentType).get("boundary"); }
+    { contentType = parseHeader(contentType).get("boundary"); }
     return contentType;
   }
 

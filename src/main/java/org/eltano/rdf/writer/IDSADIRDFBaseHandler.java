@@ -232,9 +232,7 @@ public class IDSADIRDFBaseHandler
         {
           ReifiedStatement  rstat = rsi.nextRS();
           
-          AnonId  sharingLink;
-          
-          if ( (sharingLink = renderStatementWithId( stat, rstat )) != null )
+          if ( renderStatementWithId( stat, rstat ) != null )
           {
             comment( "@warning - could not link reified resource" );
           }
@@ -644,7 +642,7 @@ public class IDSADIRDFBaseHandler
   protected void renderReification( Resource r )
     throws SAXException
   {
-    ReifiedStatement rs = (ReifiedStatement) r.as( ReifiedStatement.class );
+    ReifiedStatement rs = r.as( ReifiedStatement.class );
     
     Statement         stat = rs.getStatement();
     Resource          subjectValue = stat.getSubject();
